@@ -1,0 +1,15 @@
+package com.obnerex.community.servlet
+
+/**
+ * The shown implementation returns null instead of throwing on any failure.
+ */
+interface PublisherConfigService {
+  /**
+   * @param siteUrl - the url of the community for which the publisher configuration is required
+   * @param clientVersion - the version of the android native client that requested the publisher configuration
+   */
+  suspend fun fetchPublisherConfig(
+    siteUrl: String,
+    clientVersion: String,
+  ): PublisherConfiguration?
+}
