@@ -330,7 +330,7 @@ class CommunitiesLoginActivity :
 				false
 			}
 		} ?: run {
-			::finishActivity
+			finishActivity()
 			false
 		}
 
@@ -487,7 +487,7 @@ class CommunitiesLoginActivity :
 
 			private fun injectNimbusScript(view: WebView) {
 				view.evaluateJavascript(
-					JavascriptEvaluator.getJavascriptAsString(context = view, file = File("nimbus.js")),
+					JavascriptEvaluator.getJavascriptAsString(context = view.context, file = File("nimbus.js")),
 					{ nimbusScriptSource ->
 						if (nimbusScriptSource.isNullOrEmpty() || nimbusScriptSource.isEmpty()) {
 							logger.e("Error reading nimbus script, nimbus plugins will not work on login view: $nimbusScriptSource")

@@ -108,9 +108,9 @@ class GaterFlagsHandlerImpl(
                     )
                 }
                 mark(GlobalMarker.FeatureFlags) {
-                    setFeatureFlagsSuccessAttrs(
-                        isAppMoveToBackground = false,
-                        featureFlags = "Gater Flags HAM Execution Failed with error $result"
+                    setFeatureFlagsFailureAttrs(
+                        isServlet = false,
+                        errorReason = "Gater Flags HAM Execution Failed with error $result"
                     )
                 }
             }
@@ -133,7 +133,7 @@ class GaterFlagsHandlerImpl(
 
                 }
                 mark(GlobalMarker.FeatureFlags) {
-                    setFeatureFlagsSuccessAttrs(isAppMoveToBackground = false, featureFlags = json)
+                    setFeatureFlagsSuccessAttrs(isServlet = false, flags = json)
                 }
             } ?: run {
                 endError(GlobalMarker.GaterFlagsFetch) {
@@ -141,8 +141,8 @@ class GaterFlagsHandlerImpl(
                 }
                 mark(GlobalMarker.FeatureFlags) {
                     setFeatureFlagsFailureAttrs(
-                        isAppMoveToBackground = false,
-                        errorMessage =  "Gate flags response is null"
+                        isServlet = false,
+                        errorReason = "Gate flags response is null"
                     )
                 }
             }
@@ -152,8 +152,8 @@ class GaterFlagsHandlerImpl(
             }
             mark(GlobalMarker.FeatureFlags) {
                 setFeatureFlagsFailureAttrs(
-                    isAppMoveToBackground = false,
-                    errorMessage = "Error while fetching GaterFlags: error: ${e.message}"
+                    isServlet = false,
+                    errorReason = "Error while fetching GaterFlags: error: ${e.message}"
                 )
             }
         }
@@ -167,8 +167,8 @@ class GaterFlagsHandlerImpl(
         }
         mark(GlobalMarker.FeatureFlags) {
             setFeatureFlagsFailureAttrs(
-                isAppMoveToBackground = false,
-                errorMessage = "Error while fetching GaterFlags: error: $error")
+                isServlet = false,
+                errorReason = "Error while fetching GaterFlags: error: $error")
         }
         invokeCompletion()
     }

@@ -2,7 +2,7 @@ package com.obnerex.community.feedback
 
 import android.app.Application
 import com.mobilecommunities.facade.extensions.BuildTypeX
-import com.mobilecommunities.facade.extensions.getBuildTypeX
+import com.mobilecommunities.facade.extensions.buildTypeX
 import com.mobilecommunities.facade.extensions.isPlayground
 import com.obnerex.community.scopes.FileScope
 import com.obnerex.community.service.AppServices
@@ -45,12 +45,12 @@ class CommunityLocalLogConsumer(
         val isPlayGround = facade.isPlayground()
         // Playground takes the first emitted active site. With no active site, the URL and id fall
         // back to placeholder text instead of null.
-        val communityUrl = when (val buildType = facade.getBuildTypeX()) {
+        val communityUrl = when (val buildType = facade.buildTypeX) {
             is BuildTypeX.Playground -> AppServices.sites.active.first()?.url ?: "No community set"
             is BuildTypeX.Publisher -> buildType.communityServer.url.toString()
         }
         val userState = userManager.authState
-        val communityId = when (facade.getBuildTypeX()) {
+        val communityId = when (facade.buildTypeX) {
             is BuildTypeX.Playground -> AppServices.sites.active.first()?.id ?: "No community set"
             is BuildTypeX.Publisher -> userManager.restClient.clientInfo.communityId
         }

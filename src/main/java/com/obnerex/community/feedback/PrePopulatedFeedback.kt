@@ -72,7 +72,7 @@ class PrePopulatedFeedback(
         val build = Build.MODEL ?: "N/A"
         val osVersion = Build.VERSION.SDK_INT
         val deviceLang = Locale.getDefault().language
-        val network = GlobalServices.networkConnectivity.connection.name
+        val network = GlobalServices.networkConnectivity.getConnection().name
         val bundleId = "com.obnerex.mycommunity.C00D000000000000000.A000000000000000000"
         // A missing last-run record counts as no crash.
         val crash = Bugsnag.getLastRunInfo()?.crashed == true
@@ -102,8 +102,7 @@ class PrePopulatedFeedback(
             |BundleID: $bundleId
             |Crash: ${if (crash) "Yes" else "No"}
             |MemoryWarning: ${if (memoryWarning) "Yes" else "No"}
-            |BuildType: $buildType      
-        }
+            |BuildType: $buildType
             |BuildCommit: $buildCommit
             | 
             """.trimMargin()

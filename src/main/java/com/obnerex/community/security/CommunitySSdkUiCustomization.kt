@@ -8,6 +8,6 @@ import android.graphics.Typeface
 data class CommunitySSdkUiCustomization(
         val boldTypeface: Typeface? = null,
         val regularTypeface: Typeface? = null,
-        val buttonTextColor: Int? = null,
-        val buttonBackgroundColor: Int? = null
+        val ctaButtonTextColor: Int? = null,
+        val ctaButtonBackgroundColor: Int? = null
 )

@@ -270,7 +270,7 @@ class MainViewModel(
                                 // Set only when the config carries feature flags. Otherwise the
                                 // current value is kept.
                                 GlobalServices.sdkManager().useWebServerAuthentication =
-                                    featureFlagsService.getFeatureFlags().getValue(FeatureFlagName.WEB_SERVER_FLOW)
+                                    featureFlagsService.featureFlags.getValue(FeatureFlagName.WEB_SERVER_FLOW)
                             }
                         } ?: run {
                             markerScope.mark(GlobalMarker.FeatureFlags) {

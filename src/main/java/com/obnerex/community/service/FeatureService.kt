@@ -1,0 +1,7 @@
+package com.obnerex.community.service
+
+import com.obnerex.community.feature.Feature
+
+interface FeatureService {
+    val features: List<Feature>
+}

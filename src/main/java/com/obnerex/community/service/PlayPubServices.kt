@@ -1,0 +1,7 @@
+package com.obnerex.community.service
+
+import com.obnerex.community.sites.Sites
+
+object PlayPubServices {
+    val sites: Sites get() = AppServices.sites
+}
