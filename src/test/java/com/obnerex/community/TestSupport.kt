@@ -2,8 +2,12 @@ package com.obnerex.community
 
 import android.os.Bundle
 import android.os.Looper
+import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.data.LoggerImpl
+import com.obnerex.community.service.AppServices
 import com.salesforce.androidsdk.accounts.UserAccount
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -38,3 +42,14 @@ fun testAccount(
     putString(UserAccount.COMMUNITY_ID, "0DBcommunity")
     putBundle(UserAccount.ADDITIONAL_OAUTH_VALUES, Bundle().apply { oauthValues.forEach { (k, v) -> putString(k, v) } })
 })
+
+/** Waits for the start-up's upgrade handling, which logs out on a fresh install, then signs [account] in. */
+fun signIn(account: UserAccount = testAccount()) {
+    waitUntil { ShadowLog.getLogsForTag(LoggerImpl.TAG).any { it.msg.startsWith("Logging out") } }
+    GlobalServices.userManager.login(account)
+}
+
+/** Sets feature flags, by their keys, as a page or the publisher configuration would. */
+fun flags(vararg values: Pair<String, Boolean>) = AppServices.updateGaterFlags(
+    mapOf("featureFlags" to JsonObject(values.associate { (key, on) -> key to JsonPrimitive(on) }))
+)

@@ -20,14 +20,12 @@ import com.obnerex.community.activity.ui.bottomdrawer.BottomDrawerMenuFragment
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.biometricsv2.BiometricsV2Repository
 import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.flags
 import com.obnerex.community.markers
 import com.obnerex.community.proto.GlobalData.BiometricsV2EnrollmentStatus
 import com.obnerex.community.sdk.CommunityDevInfoActivity
-import com.obnerex.community.service.AppServices
 import com.obnerex.community.waitUntil
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -36,9 +34,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.android.controller.ActivityController
 import com.obnerex.community.l10n.R as L10nR
 import com.salesforce.androidsdk.R as SdkR
 
@@ -46,8 +44,6 @@ import com.salesforce.androidsdk.R as SdkR
 class LoginActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val started get() = shadowOf(app).nextStartedActivity
-
-    private fun flag(key: String) = AppServices.updateGaterFlags(mapOf("featureFlags" to buildJsonObject { put(key, true) }))
 
     private fun enroll(s: BiometricsV2EnrollmentStatus) = runBlocking { BiometricsV2Repository(getGlobalData(app)).persistBiometricsV2Enrollment(s) }
 
@@ -91,7 +87,7 @@ class LoginActivityTest {
         waitUntil { markers("NativeLoginLoadingUrl").isNotEmpty() }
         assertEquals(url, attrs("NativeLoginLoadingUrl").getString("loginUrl"))
         assertFalse(a.supportActionBar!!.isShowing)
-        flag("ShowLoginTitleBar")
+        flags("ShowLoginTitleBar" to true)
         assertTrue(open().supportActionBar!!.isShowing)
     }
 
@@ -149,7 +145,7 @@ class LoginActivityTest {
         assertTrue(a.key() && a.isFinishing)
         val b = open().apply { webView = null }
         assertTrue(b.key() && b.isFinishing)
-        flag("BiometricsV2")
+        flags("BiometricsV2" to true)
         val c = open()
         assertTrue(c.key() && c.key(KeyEvent.KEYCODE_A))
         assertFalse(c.isFinishing)
@@ -183,7 +179,7 @@ class LoginActivityTest {
         assertNull(ShadowDialog.getLatestDialog())
         val js = { shadowOf(a.wv).run { webViewClient.onPageStarted(a.wv, "https://x", null); lastEvaluatedJavascript } }
         assertNull(js())
-        flag("BiometricsV2")
+        flags("BiometricsV2" to true)
         assertEquals(app.assets.open("nimbus.js").reader().readText(), js())
         val texts = listOf(L10nR.string.biometrics_v2_failed_auth_title, L10nR.string.biometrics_v2_failed_auth_description,
             L10nR.string.biometrics_v2_failed_auth_try_again, L10nR.string.biometrics_v2_cancel).map(app::getString)

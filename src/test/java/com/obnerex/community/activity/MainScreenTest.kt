@@ -13,11 +13,13 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.data.LoggerImpl
 import com.obnerex.community.datastore.getGlobalData
 import com.obnerex.community.featureflags.FeatureFlagName.BIOMETRICS_V2
+import com.obnerex.community.flags
 import com.obnerex.community.proto.GlobalData
 import com.obnerex.community.proto.GlobalData.BiometricsV2EnrollmentStatus.*
 import com.obnerex.community.sdk.CurrentCommunityUrlManager
 import com.obnerex.community.service.AppServices
 import com.obnerex.community.servlet.PublisherConfigServiceImpl
+import com.obnerex.community.signIn
 import com.obnerex.community.sites.CommunityType
 import com.obnerex.community.update.*
 import java.time.Duration
@@ -71,7 +73,7 @@ class MainScreenTest {
       assertEquals(CommunitiesLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
     activate(site)
-    GlobalServices.userManager.login(testAccount(communityUrl = site))
+    signIn(testAccount(communityUrl = site))
     main().use {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the cookies' delay
       waitUntil { shadowOf(it.get().navigationPosition.first().engine).lastLoadedUrl == site }
@@ -165,15 +167,14 @@ class MainScreenTest {
     val saved = runBlocking { store.data.first().also { store.updateData { GlobalData.getDefaultInstance() } } }
     try {
       val vm = vm()
-      fun flag(on: Boolean) = AppServices.updateGaterFlags(mapOf("featureFlags" to buildJsonObject { put("BiometricsV2", on) }))
       fun due() = runBlocking { vm.shouldShowBiometricsV2EnrollmentDialog() }
-      flag(true)
+      flags("BiometricsV2" to true)
       assertFalse(due()) // signed out
-      GlobalServices.userManager.login(testAccount())
+      signIn()
       assertTrue(due())
-      flag(false)
+      flags("BiometricsV2" to false)
       assertFalse(due())
-      flag(true)
+      flags("BiometricsV2" to true)
       vm.persistBiometricsV2Enrollment(ENROLLED)
       waitUntil { !due() }
       vm.persistBiometricsV2Enrollment(NONE)

@@ -7,7 +7,7 @@ import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.login.ShowLoginActivityObserver
 import com.obnerex.community.deeplink.DeepLink
 import com.obnerex.community.facade.FacadeRepository
-import com.obnerex.community.lifecyclecallback.CommunityActivityLifeCycleCallback as Cb
+import com.obnerex.community.flags
 import com.obnerex.community.marker.*
 import com.obnerex.community.model.User
 import com.obnerex.community.push.NotificationType
@@ -24,11 +24,12 @@ import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric.buildActivity
 import org.robolectric.*
+import org.robolectric.Robolectric.buildActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import com.obnerex.community.lifecyclecallback.CommunityActivityLifeCycleCallback as Cb
 
 @RunWith(RobolectricTestRunner::class)
 class AppLaunchTest {
@@ -36,9 +37,6 @@ class AppLaunchTest {
     private val g = GlobalServices
     private val users get() = g.userManager
     private val push get() = app.getSharedPreferences("push_registration", 0)
-
-    private fun flag(vararg keys: String) =
-        AppServices.updateGaterFlags(mapOf("featureFlags" to buildJsonObject { keys.forEach { put(it, true) } }))
 
     private fun start(version: Int) {
         app.getSharedPreferences("upgrade", 0).edit().putInt("version_code", version).commit()
@@ -115,7 +113,7 @@ class AppLaunchTest {
         assertTrue(push.getBoolean("005user", false))
         assertEquals(1, markers("PushRegisteredOnUpgrade").size)
         push.edit().clear().commit()
-        flag("pushMessagingRegistrationUpgrade")
+        flags("pushMessagingRegistrationUpgrade" to true)
         assertTrue(run(null))
         assertTrue(push.all.isEmpty())
         assertEquals(1, markers("PushNotRegisteredOnUpgrade").size)
@@ -126,9 +124,11 @@ class AppLaunchTest {
         fun shown() = buildActivity(CommunitiesLoginActivity::class.java).setup().use {
             (it.get().window.attributes.flags and FLAG_SECURE) to ShowLoginActivityObserver.instance.isLoginActivityShown
         }
-        assertEquals(0 to false, shown())
-        flag("snapshotDetection", "BiometricsV2")
+        flags("snapshotDetection" to true, "BiometricsV2" to true)
         assertEquals(FLAG_SECURE to true, shown())
+        assertFalse(ShowLoginActivityObserver.instance.isLoginActivityShown)
+        flags("snapshotDetection" to false, "BiometricsV2" to false)
+        assertEquals(0 to false, shown())
     }
 
     @Test
@@ -158,7 +158,7 @@ class AppLaunchTest {
         Cb::class.java.getDeclaredField("hasActivityBeenResumed").apply { isAccessible = true }.setBoolean(null, false)
         assertFalse(published(User.Guest))
         assertTrue(published(user))
-        flag("falseLogins")
+        flags("falseLogins" to true)
         assertFalse(published(user))
         buildActivity(Activity::class.java).setup()
         assertTrue(published(user))

@@ -6,11 +6,11 @@ import android.webkit.ValueCallback
 import com.mobilecommunities.facade.extensions.BuildTypeX
 import com.mobilecommunities.facade.extensions.buildTypeX
 import com.obnerex.community.app.GlobalServices
-import com.obnerex.community.data.LoggerImpl
 import com.obnerex.community.marker.CommunityLogoutReason
 import com.obnerex.community.model.User
 import com.obnerex.community.navigation.parsePayload
 import com.obnerex.community.sdk.CurrentCommunityUrlManager
+import com.obnerex.community.signIn
 import com.obnerex.community.sites.CommunityType
 import com.obnerex.community.testAccount
 import com.obnerex.community.waitUntil
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class UsersAndSitesTest {
@@ -102,10 +101,7 @@ class UsersAndSitesTest {
         val app = RuntimeEnvironment.getApplication()
         fun restarted() = CommunityUserManager(app).apply { startSessionUpdates(); runBlocking { awaitUserReady() } }
         val users = GlobalServices.userManager
-        // A fresh install counts as an upgrade from before 9.1: the start logs out in the background.
-        waitUntil { ShadowLog.getLogsForTag(LoggerImpl.TAG).any { it.msg.startsWith("Logging out") } }
-        assertEquals(User.Guest, users.getUser())
-        users.login(testAccount(oauthValues = mapOf("k" to "v")))
+        signIn(testAccount(oauthValues = mapOf("k" to "v")))
         assertTrue(users.isLoggedIn.value)
         assertEquals("005user", (users.getUser() as User.LoggedIn).bundle.getString(UserAccount.USER_ID))
         assertEquals("005user", runBlocking { users.sessionUpdates.first { it != null } }!!.userId)

@@ -1,0 +1,166 @@
+package com.obnerex.community.featureflags
+
+import android.content.Context
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.bridge.JavaScriptAPI
+import com.obnerex.community.feature.EnhancedDownloadsFeature
+import com.obnerex.community.feature.ForceAppUpdateFeature
+import com.obnerex.community.markers
+import com.obnerex.community.service.AppServices
+import com.obnerex.community.service.FeatureServiceImpl
+import com.obnerex.community.signIn
+import com.obnerex.community.sites.CommunityType
+import com.obnerex.community.waitUntil
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+class FeatureFlagsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun handler(activity: CommunitiesWebviewActivity?) = GaterFlagsHandlerImpl(
+        JavaScriptAPI.GaterFlagsAPI.Params(GaterFlagsHandlerImpl.PLATFORM), GlobalServices.logger,
+        WeakReference(activity), GlobalServices.markerScope,
+    )
+
+    private fun <T> mainScreen(block: (CommunitiesWebviewActivity) -> T): T {
+        signIn()
+        return Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().use { block(it.get()) }
+    }
+
+    private fun lastFetch() = markers("GaterFlagsFetch").last()
+
+    private fun lastFlagsError() = markers("FeatureFlags").last().getJSONObject("attributes").getString("errorReason")
+
+    private fun clearCache() = app.getSharedPreferences("feature_flags", Context.MODE_PRIVATE).edit().clear().commit()
+
+    @Test
+    fun gaterFlagsComeFromThePageOfTheMainScreen() {
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
+            }
+        }
+        AppServices.activateSite(server.url("/s").toString(), CommunityType.Aura)
+        clearCache()
+        mainScreen { activity ->
+            val page = shadowOf(activity.navigationPosition.first().engine)
+            waitUntil { page.lastEvaluatedJavascript != null }
+            assertEquals(JavaScriptAPI.gaterFlags(handler(activity).params), page.lastEvaluatedJavascript)
+            (page.getJavascriptInterface(JavaScriptAPI.GaterFlagsAPI.INTERFACE_NAME) as JavaScriptAPI.GaterFlagsAPI.Answer)
+                .onSuccess("""{"featureFlags":{"BiometricsV2":true,"Unknown":true}}""")
+            assertTrue(AppServices.featureFlags.getValue(FeatureFlagName.BIOMETRICS_V2))
+            assertTrue(lastFetch().getJSONObject("attributes").getBoolean("isSuccess"))
+        }
+        server.shutdown()
+    }
+
+    @Test
+    fun theCompletionRunsOnceAndTheFetchOncePerHandler() = mainScreen { activity ->
+        clearCache()
+        val page = shadowOf(activity.navigationPosition.first().engine)
+        var completions = 0
+        fun fetch(handler: GaterFlagsHandlerImpl) {
+            MainScope().launch { handler.fetchGaterFlagsIfNeeded { completions++ } }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val handler = handler(activity)
+        fetch(handler)
+        val evaluation = page.lastEvaluatedJavascriptCallback
+        handler.onGateFlagsFetchSuccess("""{"featureFlags":{"BiometricsV2":true}}""")
+        waitUntil { completions == 1 }
+        fetch(handler)
+        assertEquals(2, completions)
+        assertTrue(evaluation === page.lastEvaluatedJavascriptCallback)
+        val next = handler(activity)
+        fetch(next)
+        assertEquals(3, completions)
+        assertFalse(evaluation === page.lastEvaluatedJavascriptCallback)
+        next.onGateFlagsFetchSuccess("{}")
+        Thread.sleep(100)
+        assertEquals(3, completions)
+    }
+
+    @Test
+    fun gaterFlagErrorsEndTheFetchAsAnError() = mainScreen { activity ->
+        val handler = handler(activity)
+        listOf(null, "not json", "[1]").forEach { json ->
+            handler.onGateFlagsFetchSuccess(json)
+            assertTrue(lastFetch().getBoolean("error"))
+        }
+        assertEquals("Gate flags response is null", markers("FeatureFlags")[markers("FeatureFlags").size - 3]
+            .getJSONObject("attributes").getString("errorReason"))
+        handler.onGateFlagsFetchFailed("page error")
+        assertEquals("page error", lastFetch().getJSONObject("attributes").getString("errorReason"))
+        runBlocking { handler(null).fetchGaterFlags(null) }
+        assertEquals("Activity is null", lastFetch().getJSONObject("attributes").getString("errorReason"))
+    }
+
+    @Implements(WebView::class)
+    class FailingWebView : ShadowWebView() {
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>) = throw IllegalStateException("page gone")
+    }
+
+    @Test
+    @Config(shadows = [FailingWebView::class])
+    fun anEvaluationErrorEndsTheFetchAsAnError() = mainScreen { activity ->
+        MainScope().launch { handler(activity).fetchGaterFlags(null) }
+        waitUntil { markers("GaterFlagsFetch").lastOrNull()?.getBoolean("error") == true }
+        assertTrue(lastFlagsError().startsWith("Gater Flags HAM Execution Failed"))
+        assertEquals("HAM", markers("FeatureFlags").last().getJSONObject("attributes").getString("source"))
+    }
+
+    @Test
+    fun flagsAreFetchedOnceThenLoadedFromTheCache() = runBlocking {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody("""{"orgId":"00D","url":"u","featureFlags":{"ShowLoginTitleBar":true}}"""))
+        AppServices.activateSite(server.url("/s").toString(), CommunityType.Aura)
+        clearCache()
+        AppServices.bindFeatureFlags(app, FeatureFlagsService.featureFlagScopes)
+        assertFalse(AppServices.isFlagsCacheAvailable())
+        AppServices.featureFlagsService.loadOrForceFetch()
+        assertEquals("/.well-known/mobile-publisher-configuration", server.takeRequest().requestUrl!!.encodedPath)
+        assertTrue(AppServices.isFlagsCacheAvailable())
+
+        AppServices.bindFeatureFlags(app, FeatureFlagsService.featureFlagScopes)
+        assertFalse(AppServices.featureFlags.getValue(FeatureFlagName.SHOW_LOGIN_TITLE_BAR))
+        AppServices.featureFlagsService.loadOrForceFetch()
+        assertTrue(AppServices.featureFlags.getValue(FeatureFlagName.SHOW_LOGIN_TITLE_BAR))
+        assertEquals(1, server.requestCount)
+        server.shutdown()
+    }
+
+    @Test
+    fun keysAndFeatures() {
+        assertEquals(FeatureFlagName.SNAPSHOT_DETECTION, FeatureFlagName.fromKey("snapshotDetection"))
+        assertNull(FeatureFlagName.fromKey("SnapshotDetection"))
+        assertNull(FeatureFlagName.fromKey("missing"))
+        assertEquals(listOf(ForceAppUpdateFeature::class, EnhancedDownloadsFeature::class),
+            FeatureServiceImpl().features.map { it::class })
+    }
+}
