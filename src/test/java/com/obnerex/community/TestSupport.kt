@@ -43,9 +43,11 @@ fun testAccount(
     putBundle(UserAccount.ADDITIONAL_OAUTH_VALUES, Bundle().apply { oauthValues.forEach { (k, v) -> putString(k, v) } })
 })
 
-/** Waits for the start-up's upgrade handling, which logs out on a fresh install, then signs [account] in. */
+/** Waits for the start-up's upgrade handling, which logs out on a fresh install. */
+fun awaitStartUp() = waitUntil { ShadowLog.getLogsForTag(LoggerImpl.TAG).any { it.msg.startsWith("Logged out") } }
+
 fun signIn(account: UserAccount = testAccount()) {
-    waitUntil { ShadowLog.getLogsForTag(LoggerImpl.TAG).any { it.msg.startsWith("Logging out") } }
+    awaitStartUp()
     GlobalServices.userManager.login(account)
 }
 

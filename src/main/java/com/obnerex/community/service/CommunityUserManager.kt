@@ -56,10 +56,10 @@ class CommunityUserManager(application: Application) : UserManager {
 
     /** Signs out, forgetting the account and the web session. */
     suspend fun logout(logoutAllCommunities: Boolean, logoutReason: CommunityLogoutReason) {
-        GlobalServices.logger.i("Logging out (all communities: $logoutAllCommunities) because of ${logoutReason.reason}")
         prefs.edit().remove(ACCOUNT).apply()
         set(null)
         withContext(Dispatchers.Main) { CookieManager.getInstance().removeAllCookies(null) }
+        GlobalServices.logger.i("Logged out (all communities: $logoutAllCommunities) because of ${logoutReason.reason}")
     }
 
     private fun set(userAccount: UserAccount?) {

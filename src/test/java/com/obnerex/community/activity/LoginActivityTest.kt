@@ -20,6 +20,7 @@ import com.obnerex.community.activity.ui.bottomdrawer.BottomDrawerMenuFragment
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.biometricsv2.BiometricsV2Repository
 import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.awaitStartUp
 import com.obnerex.community.flags
 import com.obnerex.community.markers
 import com.obnerex.community.proto.GlobalData.BiometricsV2EnrollmentStatus
@@ -48,7 +49,7 @@ class LoginActivityTest {
     private fun enroll(s: BiometricsV2EnrollmentStatus) = runBlocking { BiometricsV2Repository(getGlobalData(app)).persistBiometricsV2Enrollment(s) }
 
     private fun ctl(restart: Boolean = false): ActivityController<CommunitiesLoginActivity> {
-        runBlocking { GlobalServices.userManager.awaitUserReady() }
+        awaitStartUp()
         val i = Intent(app, CommunitiesLoginActivity::class.java).putExtra(RESTART_REQUIRED_IF_CANCELED, restart)
         return Robolectric.buildActivity(CommunitiesLoginActivity::class.java, i).setup()
     }

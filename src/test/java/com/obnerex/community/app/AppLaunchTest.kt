@@ -52,7 +52,7 @@ class AppLaunchTest {
         assertSame(app, CommunitySecurity.appContext())
         assertEquals("https://community.example.com/s", AppServices.sites.active.value?.url)
         assertEquals("community-mobile", g.sdkManager().clientId)
-        users.login(testAccount())
+        signIn()
         waitUntil { app.getSharedPreferences("community", 0).contains("previous_community_url") }
         assertEquals(1, markers("ProcessCreated").size)
         val scope = g.markerScope
