@@ -72,7 +72,7 @@ class CommunityUserManager(application: Application) : UserManager {
 
         fun Bundle.toJson(): JSONObject = JSONObject().also { json ->
             keySet().forEach { key ->
-                when (val value = get(key)) {
+                when (@Suppress("DEPRECATION") val value = get(key)) {
                     is Bundle -> json.put(key, value.toJson())
                     null -> Unit
                     else -> json.put(key, value.toString())
@@ -82,7 +82,7 @@ class CommunityUserManager(application: Application) : UserManager {
 
         fun JSONObject.toBundle(): Bundle = Bundle().also { bundle ->
             keys().forEach { key ->
-                when (val value = get(key)) {
+                when (@Suppress("DEPRECATION") val value = get(key)) {
                     is JSONObject -> bundle.putBundle(key, value.toBundle())
                     else -> bundle.putString(key, value.toString())
                 }

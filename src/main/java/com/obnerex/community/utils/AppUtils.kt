@@ -8,6 +8,6 @@ object AppUtils {
     fun isUserLoggedIn() = GlobalServices.userManager.isLoggedIn.value
 
     fun getAvailableMemory(context: Context): ActivityManager.MemoryInfo = ActivityManager.MemoryInfo().also {
-        context.getSystemService(ActivityManager::class.java).getMemoryInfo(it)
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(it)
     }
 }

@@ -22,7 +22,7 @@ class OverrideLoginUrlLoadingManager(private val activity: CommunitiesLoginActiv
     }
 
     private companion object {
-        val WEB_SCHEMES = setOf("http", "https")
-        val IN_PAGE_SCHEMES = setOf("about", "javascript", "data", "blob")
+        val WEB_SCHEMES = setOf<String?>("http", "https")
+        val IN_PAGE_SCHEMES = setOf<String?>("about", "javascript", "data", "blob")
     }
 }
