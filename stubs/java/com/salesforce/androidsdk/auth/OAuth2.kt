@@ -2,7 +2,7 @@
 package com.salesforce.androidsdk.auth
 
 object OAuth2 {
-    enum class LogoutReason { USER_LOGOUT, TOKEN_EXPIRED }
+    enum class LogoutReason { USER_LOGOUT }
 
     /** The parameters of the callback URL; those it does not name are kept as additional values. */
     class TokenEndpointResponse(params: Map<String, String>) {
