@@ -28,8 +28,10 @@ class FeatureFlagsServiceImpl(
     override fun updateGaterFlags(flags: Map<String, JsonElement>) {
         val json = flags[PublisherConfigServiceImpl.FEATURE_FLAGS] as? JsonObject ?: return
         take(json)
-        prefs.edit().putString(CACHE, json.toString()).apply()
+        prefs.edit().putString(CACHE, JsonObject(cached().orEmpty() + json).toString()).apply()
     }
+
+    private fun cached() = prefs.getString(CACHE, null)?.let { Json.parseToJsonElement(it).jsonObject }
 
     private fun take(json: JsonObject) {
         featureFlags = featureFlags + json.mapNotNull { (key, value) ->
@@ -43,8 +45,8 @@ class FeatureFlagsServiceImpl(
 
     /** Takes the cached flags, or else fetches those of the current community. */
     suspend fun loadOrForceFetch() {
-        prefs.getString(CACHE, null)?.let {
-            take(Json.parseToJsonElement(it).jsonObject)
+        cached()?.let {
+            take(it)
             return
         }
         val siteUrl = AppServices.sites.active.value?.url ?: CurrentCommunityUrlManager.getCurrentCommunityUrl().toString()

@@ -56,10 +56,12 @@ object AppServices : FeatureFlagsService {
         })
     }
 
-    /** Keeps the facade and makes its community server the active site. */
+    /** Keeps the facade and makes its community server the active site when it is not yet among the sites. */
     fun bindFacade(facade: FacadeCompat) {
         this.facade = facade
-        (facade.buildTypeX as? BuildTypeX.Publisher)?.communityServer?.let { server ->
+        (facade.buildTypeX as? BuildTypeX.Publisher)?.communityServer?.takeIf { server ->
+            siteQueries.selectAll().executeAsList().none { it.url == server.url }
+        }?.let { server ->
             activateSite(server.url, if (server.isLwr) CommunityType.LWR else CommunityType.Aura)
         }
     }

@@ -81,6 +81,11 @@ class AppLaunchTest {
             waitUntil { push.getBoolean("005user", false) }
             assertTrue(g.facade.snapshotDetection.enabled)
             assertTrue(users.isLoggedIn.value)
+            val moved = "https://moved.example.com/s"
+            AppServices.activateSite(moved, com.obnerex.community.sites.CommunityType.Aura)
+            start(1)
+            waitUntil { markers("PushRegisteredOnUpgrade").size == 2 }
+            assertEquals(moved to true, AppServices.sites.active.value?.url to users.isLoggedIn.value)
         } finally { clean() }
     }
 

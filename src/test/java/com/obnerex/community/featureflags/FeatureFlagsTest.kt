@@ -9,6 +9,7 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.JavaScriptAPI
 import com.obnerex.community.feature.EnhancedDownloadsFeature
 import com.obnerex.community.feature.ForceAppUpdateFeature
+import com.obnerex.community.flags
 import com.obnerex.community.markers
 import com.obnerex.community.service.AppServices
 import com.obnerex.community.service.FeatureServiceImpl
@@ -146,11 +147,13 @@ class FeatureFlagsTest {
         AppServices.featureFlagsService.loadOrForceFetch()
         assertEquals("/.well-known/mobile-publisher-configuration", server.takeRequest().requestUrl!!.encodedPath)
         assertTrue(AppServices.isFlagsCacheAvailable())
+        flags("BiometricsV2" to true)
 
         AppServices.bindFeatureFlags(app, FeatureFlagsService.featureFlagScopes)
         assertFalse(AppServices.featureFlags.getValue(FeatureFlagName.SHOW_LOGIN_TITLE_BAR))
         AppServices.featureFlagsService.loadOrForceFetch()
         assertTrue(AppServices.featureFlags.getValue(FeatureFlagName.SHOW_LOGIN_TITLE_BAR))
+        assertTrue(AppServices.featureFlags.getValue(FeatureFlagName.BIOMETRICS_V2))
         assertEquals(1, server.requestCount)
         server.shutdown()
     }

@@ -1,3 +1,5 @@
+/* Stand-in for the Marketing Cloud SDK's push notifications, which this build lacks: it keeps the site
+ * type it was set up for and has no bridge id to give. */
 package com.obnerex.community.push
 
 /**
