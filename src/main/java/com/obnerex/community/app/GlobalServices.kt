@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.login.ShowLoginActivityObserver
 import com.obnerex.community.ailtn.NetworkConnectivity
 import com.obnerex.community.biometrics.Biometrics
 import com.obnerex.community.data.Logger
@@ -86,6 +87,7 @@ object GlobalServices {
     val facadeManager by bound { FacadeManager(FacadeRepository(it.facadeDataStore)) }
     val okHttpRestService by bound { CallWithNetworkRequest(HttpAccess.DEFAULT.okHttpClient) }
     val biometrics: Biometrics? by bound { Biometrics.create(it) }
+    internal val showLoginActivityObserver by bound { ShowLoginActivityObserver() }
 
     fun sdkManager(): SalesforceSDKManager = SalesforceSDKManager.getInstance()
 

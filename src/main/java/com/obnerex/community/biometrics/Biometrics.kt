@@ -8,17 +8,25 @@ import com.obnerex.community.app.GlobalServices
 
 /**
  * The first biometrics: when the app comes back from the background, a signed-in user confirms the
- * device credential. Only on a device with a screen lock.
+ * device credential, once per return. Only on a device with a screen lock.
  */
 class Biometrics private constructor(private val keyguardManager: KeyguardManager) {
     val biometricLifecycleObserver: Application.ActivityLifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
         private var startedActivities = 0
         private var wasInBackground = false
+        private var isPrompting = false
 
         override fun onActivityStarted(activity: Activity) {
-            if (startedActivities++ == 0 && wasInBackground && GlobalServices.userManager.isLoggedIn.value) {
+            if (startedActivities++ != 0 || !wasInBackground) return
+            if (isPrompting) {
+                // The app comes back from its own prompt.
+                isPrompting = false
+            } else if (GlobalServices.userManager.isLoggedIn.value) {
                 @Suppress("DEPRECATION")
-                keyguardManager.createConfirmDeviceCredentialIntent(null, null)?.let { activity.startActivity(it) }
+                keyguardManager.createConfirmDeviceCredentialIntent(null, null)?.let {
+                    isPrompting = true
+                    activity.startActivity(it)
+                }
             }
         }
 

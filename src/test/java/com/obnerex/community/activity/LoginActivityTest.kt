@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -15,6 +16,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
+import com.obnerex.community.R
 import com.obnerex.community.activity.CommunitiesLoginActivity.Companion.RESTART_REQUIRED_IF_CANCELED
 import com.obnerex.community.activity.ui.bottomdrawer.BottomDrawerMenuFragment
 import com.obnerex.community.app.GlobalServices
@@ -207,16 +209,26 @@ class LoginActivityTest {
     fun fileChooser() {
         val a = open()
         var got: Array<Uri>? = null
-        assertTrue(shadowOf(a.wv).webChromeClient.onShowFileChooser(a.wv, ValueCallback { got = it }, null))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(-1).performClick()
-        idle()
+        fun show(button: Int) {
+            assertTrue(shadowOf(a.wv).webChromeClient.onShowFileChooser(a.wv, ValueCallback { got = it }, null))
+            val d = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(app.getString(R.string.prominent_disclosure_decline), d.getButton(-2).text.toString())
+            d.getButton(button).performClick()
+            idle()
+        }
+        fun chosen(data: Intent?) = shadowOf(a).nextStartedActivityForResult.also {
+            assertEquals(1523, it.requestCode)
+            shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, data)
+        }.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)
+        val uri = Uri.parse("content://media/1")
+        show(-2)
+        assertNull(chosen(Intent().setData(uri)))
+        assertArrayEquals(arrayOf(uri), got)
+        show(-1)
         assertEquals(615432, shadowOf(a).lastRequestedPermission.requestCode)
         shadowOf(app).grantPermissions(CAMERA)
         a.onRequestPermissionsResult(615432, arrayOf(CAMERA), intArrayOf(0))
-        val r = shadowOf(a).nextStartedActivityForResult
-        assertEquals(1523, r.requestCode)
-        val uri = Uri.parse("content://media/1")
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent().setData(uri))
-        assertArrayEquals(arrayOf(uri), got)
+        val capture = chosen(null)!![0] as Intent
+        assertArrayEquals(arrayOf(capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)), got)
     }
 }

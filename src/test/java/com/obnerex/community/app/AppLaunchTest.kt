@@ -4,7 +4,9 @@ import android.app.*
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import com.obnerex.community.*
 import com.obnerex.community.activity.CommunitiesLoginActivity
-import com.obnerex.community.activity.login.ShowLoginActivityObserver
+import com.obnerex.community.biometricsv2.BiometricsV2Repository
+import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.proto.GlobalData.BiometricsV2EnrollmentStatus.ENROLLED
 import com.obnerex.community.deeplink.DeepLink
 import com.obnerex.community.facade.FacadeRepository
 import com.obnerex.community.flags
@@ -126,14 +128,18 @@ class AppLaunchTest {
 
     @Test
     fun lifecycle() {
-        fun shown() = buildActivity(CommunitiesLoginActivity::class.java).setup().use {
-            (it.get().window.attributes.flags and FLAG_SECURE) to ShowLoginActivityObserver.instance.isLoginActivityShown
+        fun back(c: Class<out Activity>) = buildActivity(c).setup().use {
+            shadowOf(app).clearNextStartedActivities()
+            it.pause().stop().restart()
+            (it.get().window.attributes.flags and FLAG_SECURE) to shadowOf(app).nextStartedActivity?.component?.className
         }
+        signIn()
+        runBlocking { BiometricsV2Repository(getGlobalData(app)).persistBiometricsV2Enrollment(ENROLLED) }
         flags("snapshotDetection" to true, "BiometricsV2" to true)
-        assertEquals(FLAG_SECURE to true, shown())
-        assertFalse(ShowLoginActivityObserver.instance.isLoginActivityShown)
+        assertEquals(FLAG_SECURE to null, back(CommunitiesLoginActivity::class.java))
+        assertEquals(FLAG_SECURE to CommunitiesLoginActivity::class.java.name, back(Activity::class.java))
         flags("snapshotDetection" to false, "BiometricsV2" to false)
-        assertEquals(0 to false, shown())
+        assertEquals(0 to null, back(Activity::class.java))
     }
 
     @Test
@@ -144,8 +150,10 @@ class AppLaunchTest {
         start(Int.MAX_VALUE)
         buildActivity(Activity::class.java).setup().use {
             assertNull(shadowOf(app).nextStartedActivity)
-            it.pause().stop().restart()
-            assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, shadowOf(app).nextStartedActivity?.action)
+            for (prompt in listOf(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, null, KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL)) {
+                it.pause().stop().restart()
+                assertEquals(prompt, shadowOf(app).nextStartedActivity?.action)
+            }
         }
     }
 
