@@ -5,8 +5,6 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.KeyEvent
-import android.view.LayoutInflater
-import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -19,8 +17,6 @@ import com.obnerex.community.R
 import com.obnerex.community.activity.login.LoginErrorManager
 import com.obnerex.community.activity.login.ShowLoginActivityObserver
 import com.obnerex.community.activity.model.LoginViewModel
-import com.obnerex.community.activity.ui.bottomdrawer.BottomDrawerMenuFragment
-import com.obnerex.community.activity.ui.bottomdrawer.ListedMenuItems
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.GlobalServices.facade
 import com.obnerex.community.app.GlobalServices.globalLaunch
@@ -38,12 +34,10 @@ import com.obnerex.community.marker.setAttributes
 import com.obnerex.community.msdk.activity.ViewModelLoginActivity
 import com.obnerex.community.permissions.CameraPermission
 import com.obnerex.community.sdk.CurrentCommunityUrlManager
-import com.obnerex.community.sdk.toMenuItemsWithIcons
 import com.obnerex.community.update.DialogData
 import com.obnerex.community.webview.CommunityAuthWebChromeClient
 import com.obnerex.community.webview.OverrideLoginUrlLoadingManager
 import com.salesforce.androidsdk.accounts.UserAccount
-import com.salesforce.androidsdk.app.SalesforceSDKManager
 import com.salesforce.androidsdk.auth.OAuth2
 import com.salesforce.androidsdk.rest.ClientManager
 import com.salesforce.androidsdk.ui.OAuthWebviewHelper
@@ -190,25 +184,7 @@ class CommunitiesLoginActivity :
 	fun addFloatingButton(): Boolean {
 		if (lazyDevActionManager.value.isDevSupportEnabled) {
 			// adding fab button only when dev support is enabled.
-			val fabParams = RelativeLayout.LayoutParams(
-				ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT
-			)
-			fabParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-			fabParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-			// The order is left, top, right, bottom. The right margin takes the nativeNav_disabled
-			// dimension and the bottom margin the nativeNav_enabled one.
-			fabParams.setMargins(
-				0,
-				0,
-				resources.getDimension(R.dimen.fab_bottom_margin_nativeNav_disabled).toInt(),
-				resources.getDimension(R.dimen.fab_bottom_margin_nativeNav_enabled).toInt()
-			)
-			val inflater = LayoutInflater.from(this)
-				.inflate(R.layout.fab_button, null)
-			fab = inflater.findViewById(R.id.community_fab)
-			fab.layoutParams = fabParams
-			rootView?.addView(fab)
+			fab = addFab(rootView)
 			registerOnTapListenerForFab(fab)
 
 			// True only when the fab was actually attached. A null rootView yields false.
@@ -226,25 +202,7 @@ class CommunitiesLoginActivity :
 		}
 	}
 
-	suspend fun showMenOptions(fab: FloatingActionButton): Boolean =
-		with(lazyDevActionManager.value) {
-			val devActions = getDevActions(
-				this@CommunitiesLoginActivity,
-				LinkedHashMap<String, SalesforceSDKManager.DevActionHandler>()
-			)
-
-			val devActionsMenu = devActions.toMenuItemsWithIcons(this@CommunitiesLoginActivity)
-
-			// Nothing is shown when there are no dev actions.
-			if (devActionsMenu.isEmpty()) {
-				return false
-			}
-
-			BottomDrawerMenuFragment
-				.getInstance(ListedMenuItems(devActionsMenu)) { fab.show() }
-				.show(supportFragmentManager, BottomDrawerMenuFragment::class.simpleName)
-			return true
-		}
+	suspend fun showMenOptions(fab: FloatingActionButton): Boolean = showDevActionsMenu { fab.show() }
 
 	override fun finish(userAccount: UserAccount?) {
 		if (userAccount == null) {

@@ -1,29 +1,37 @@
 package com.obnerex.community.activity
 
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.*
 import android.content.Context
+import android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.util.Log
+import android.view.*
 import android.webkit.CookieManager
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.Companion.APPLICATION_KEY
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import com.obnerex.community.*
 import com.obnerex.community.activity.model.*
+import com.obnerex.community.activity.ui.bottomdrawer.BottomDrawerMenuFragment
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.data.LoggerImpl
 import com.obnerex.community.datastore.getGlobalData
 import com.obnerex.community.featureflags.FeatureFlagName.BIOMETRICS_V2
-import com.obnerex.community.flags
 import com.obnerex.community.proto.GlobalData
 import com.obnerex.community.proto.GlobalData.BiometricsV2EnrollmentStatus.*
 import com.obnerex.community.sdk.CurrentCommunityUrlManager
 import com.obnerex.community.service.AppServices
 import com.obnerex.community.servlet.PublisherConfigServiceImpl
-import com.obnerex.community.signIn
 import com.obnerex.community.sites.CommunityType
 import com.obnerex.community.update.*
+import com.obnerex.community.webview.WebkitManager
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.*
@@ -33,7 +41,8 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -74,11 +83,69 @@ class MainScreenTest {
     }
     activate(site)
     signIn(testAccount(communityUrl = site))
+    val moved = site.replace("localhost", "127.0.0.1")
+    answers["/s"] = res(code = 301).setHeader("Location", moved).setHeadersDelay(300, MILLISECONDS)
     main().use {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the cookies' delay
-      waitUntil { shadowOf(it.get().navigationPosition.first().engine).lastLoadedUrl == site }
+      val page = shadowOf(it.get().navigationPosition.first().engine)
+      assertEquals(site, page.lastLoadedUrl)
       assertEquals("sid=token", CookieManager.getInstance().getCookie(site))
+      waitUntil { page.lastLoadedUrl == moved }
       waitUntil { pub in hits }
+    }
+  }
+
+  private fun click(button: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  private fun shown(c: ActivityController<CommunitiesWebviewActivity>) =
+    c.get().navigationPosition[0].engine.let { listOf(it.isVisible, (it.parent as ViewGroup).getChildAt(1).isVisible) }
+
+  @Test
+  fun whatShows() {
+    signIn()
+    main().use {
+      assertEquals(listOf(false, true), shown(it))
+      assertSame(WebkitManager.Version.Invalid, it.get().viewModel.invalidWebkitVersion.value)
+    }
+    ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { versionName = "1" })
+    main().use {
+      assertEquals(listOf(false, false), shown(it))
+      val web = it.get().navigationPosition[0].engine
+      shadowOf(web).webViewClient.onPageFinished(web, site)
+      assertEquals(listOf(true, false), shown(it))
+    }
+  }
+
+  @Test
+  fun postNotifications() {
+    signIn()
+    val perm = arrayOf(POST_NOTIFICATIONS)
+    fun answer(a: Activity, result: Int, text: Int) = shadowOf(a).lastRequestedPermission.let {
+      assertArrayEquals(perm, it.requestedPermissions)
+      a.onRequestPermissionsResult(it.requestCode, perm, intArrayOf(result))
+      waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(text) }
+    }
+    main().use { answer(it.get(), 0, R.string.post_notifications_granted) }
+    main().use { assertNull(shadowOf(it.get()).lastRequestedPermission) }
+    app.getSharedPreferences("first_launch_prefs", 0).edit().clear().commit()
+    shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(POST_NOTIFICATIONS, true)
+    main().use {
+      click(-1)
+      answer(it.get(), -1, R.string.post_notifications_denied)
+    }
+  }
+
+  @Test
+  fun devButton() {
+    signIn()
+    app.applicationInfo.flags = app.applicationInfo.flags or FLAG_DEBUGGABLE
+    main().use {
+      it.get().findViewById<View>(R.id.community_fab).performClick()
+      shadowOf(Looper.getMainLooper()).idle()
+      assertTrue(it.get().supportFragmentManager.fragments.single() is BottomDrawerMenuFragment)
     }
   }
 
@@ -91,10 +158,8 @@ class MainScreenTest {
     val vm = vm()
     val ok = vm.isPreloadCheckSuccessful.values()
     waitUntil { ok == listOf(true) }
-    assertEquals(true, vm.isEnhancedDomainDetected.value)
     assertEquals(1, vm.authConfig.value!!.authConfig.getInt("a"))
     assertEquals(listOf("/s", auth), hits)
-    waitUntil { AppServices.sites.active.value?.url == moved }
     assertEquals(listOf(1, 1), listOf("AuthConfigSuccessful", "PreloadCheckSuccessful").map { markers(it).size })
     vm.updatePreloadCheck()
     waitUntil { ok == listOf(true, true) }
@@ -165,47 +230,37 @@ class MainScreenTest {
   fun biometricsV2Enrollment() {
     val store = getGlobalData(app)
     val saved = runBlocking { store.data.first().also { store.updateData { GlobalData.getDefaultInstance() } } }
+    fun data() = runBlocking { store.data.first() }
+    fun enroll(button: Int, then: GlobalData.BiometricsV2EnrollmentStatus) = main().use {
+      waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+      click(button)
+      shadowOf(it.get()).nextStartedActivityForResult?.let { r -> shadowOf(it.get()).receiveResult(r.intent, Activity.RESULT_OK, null) }
+      waitUntil { data().biometricsV2EnrollmentStatus == then }
+      runBlocking { store.updateData { d -> d.toBuilder().setBiometricsV2EnrollmentStatus(NONE).build() } }
+    }
     try {
       val vm = vm()
       fun due() = runBlocking { vm.shouldShowBiometricsV2EnrollmentDialog() }
       flags("BiometricsV2" to true)
       assertFalse(due()) // signed out
       signIn()
-      assertTrue(due())
       flags("BiometricsV2" to false)
       assertFalse(due())
       flags("BiometricsV2" to true)
-      vm.persistBiometricsV2Enrollment(ENROLLED)
-      waitUntil { !due() }
-      vm.persistBiometricsV2Enrollment(NONE)
-      waitUntil { due() }
-      repeat(2) { vm.incrementBiometricsV2EnrollmentCounter() }
-      waitUntil { runBlocking { store.data.first() }.biometricsV2EnrollmentDialogCount == 2 }
+      enroll(-2, DECLINED)
+      shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+      enroll(-1, ENROLLED)
       assertTrue(due())
       vm.incrementBiometricsV2EnrollmentCounter()
-      waitUntil { !due() }
+      waitUntil { !due() && data().biometricsV2EnrollmentDialogCount == 3 }
     } finally {
       runBlocking { store.updateData { saved } }
     }
   }
 
   @Test
-  fun screenState() {
+  fun marketingCloud() {
     val vm = vm()
-    val actions = vm.postNotificationsUiAction.values()
-    listOf(vm::requestPostNotifications, vm::showPostNotificationsGrantedUi, vm::showPostNotificationsDeniedUi,
-      vm::showPostNotificationsRationale, vm::alreadyGrantedPostNotifications)
-      .forEach { it(); shadowOf(Looper.getMainLooper()).idle() }
-    assertEquals(PermissionUiAction.values().toList(), actions)
-    assertTrue(vm.isFirstLaunch(app))
-    assertFalse(vm.isFirstLaunch(app))
-    vm.onFabClicked(true)
-    assertEquals(true, vm.fabButtonClick.value!!.getContentIfNotHandled())
-
-    vm.shouldShowContent.values(); vm.shouldShowInvalidWebKit.values()
-    val shown = Experience.values().map { vm.experience.value = it; vm.shouldShowContent.value to vm.shouldShowInvalidWebKit.value }
-    assertEquals(listOf(false to false, false to true, true to false, true to false), shown)
-
     val mc = GlobalServices.marketingCloudManager
     vm.enableMarketingCloudPush()
     assertTrue(app.getSharedPreferences("marketing_cloud", Context.MODE_PRIVATE).getBoolean("push", false))

@@ -57,10 +57,6 @@ class AppLaunchTest {
         signIn()
         waitUntil { app.getSharedPreferences("community", 0).contains("previous_community_url") }
         assertEquals(1, markers("ProcessCreated").size)
-        val scope = g.markerScope
-        assertTrue(scope.isStarted(GlobalMarker.NativeLoad))
-        scope.end(GlobalMarker.AppColdStart)
-        assertTrue(markers("AppColdStart")[0].getJSONObject("attributes").getBoolean("wasAppCreated"))
         assertNull(g.pushNotificationsManager.siteType)
         try {
             runBlocking { app.facadeDataStore.updateData { it.toBuilder().addMarketingCloudPushes(FacadeV3.MarketingCloudPush.getDefaultInstance()).build() } }

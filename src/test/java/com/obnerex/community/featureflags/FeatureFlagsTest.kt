@@ -5,25 +5,25 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.model.Experience
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.JavaScriptAPI
 import com.obnerex.community.feature.EnhancedDownloadsFeature
 import com.obnerex.community.feature.ForceAppUpdateFeature
 import com.obnerex.community.flags
+import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.markers
 import com.obnerex.community.service.AppServices
 import com.obnerex.community.service.FeatureServiceImpl
-import com.obnerex.community.signIn
 import com.obnerex.community.sites.CommunityType
+import com.obnerex.community.signIn
 import com.obnerex.community.waitUntil
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,24 +60,21 @@ class FeatureFlagsTest {
     private fun clearCache() = app.getSharedPreferences("feature_flags", Context.MODE_PRIVATE).edit().clear().commit()
 
     @Test
-    fun gaterFlagsComeFromThePageOfTheMainScreen() {
-        val server = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
-            }
-        }
-        AppServices.activateSite(server.url("/s").toString(), CommunityType.Aura)
+    fun gaterFlagsComeFromThePageOfTheMainScreen() = mainScreen { activity ->
+        val engine = activity.navigationPosition.first().engine
+        val page = shadowOf(engine)
         clearCache()
-        mainScreen { activity ->
-            val page = shadowOf(activity.navigationPosition.first().engine)
-            waitUntil { page.lastEvaluatedJavascript != null }
-            assertEquals(JavaScriptAPI.gaterFlags(handler(activity).params), page.lastEvaluatedJavascript)
-            (page.getJavascriptInterface(JavaScriptAPI.GaterFlagsAPI.INTERFACE_NAME) as JavaScriptAPI.GaterFlagsAPI.Answer)
-                .onSuccess("""{"featureFlags":{"BiometricsV2":true,"Unknown":true}}""")
-            assertTrue(AppServices.featureFlags.getValue(FeatureFlagName.BIOMETRICS_V2))
-            assertTrue(lastFetch().getJSONObject("attributes").getBoolean("isSuccess"))
-        }
-        server.shutdown()
+        page.webViewClient.onPageFinished(engine, "https://x")
+        waitUntil { page.lastEvaluatedJavascript != null }
+        assertEquals(JavaScriptAPI.gaterFlags(handler(activity).params), page.lastEvaluatedJavascript)
+        (page.getJavascriptInterface(JavaScriptAPI.GaterFlagsAPI.INTERFACE_NAME) as JavaScriptAPI.GaterFlagsAPI.Answer)
+            .onSuccess("""{"featureFlags":{"BiometricsV2":true,"Unknown":true}}""")
+        assertTrue(AppServices.featureFlags.getValue(FeatureFlagName.BIOMETRICS_V2))
+        assertTrue(lastFetch().getJSONObject("attributes").getBoolean("isSuccess"))
+        assertEquals(1, markers("NativeLoad").size)
+        assertTrue(markers("AppColdStart").single().getJSONObject("attributes").getBoolean("wasAppCreated"))
+        assertFalse(GlobalServices.markerScope.isStarted(GlobalMarker.AppColdStart))
+        assertEquals(Experience.HostedLogin, activity.viewModel.experience.value)
     }
 
     @Test

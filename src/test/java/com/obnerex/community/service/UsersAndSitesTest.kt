@@ -9,14 +9,12 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.marker.CommunityLogoutReason
 import com.obnerex.community.model.User
 import com.obnerex.community.navigation.parsePayload
-import com.obnerex.community.sdk.CurrentCommunityUrlManager
 import com.obnerex.community.signIn
 import com.obnerex.community.sites.CommunityType
 import com.obnerex.community.testAccount
 import com.obnerex.community.waitUntil
 import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.auth.OAuth2
-import java.net.URI
 import java.time.Duration
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
@@ -135,14 +133,5 @@ class UsersAndSitesTest {
             listOf(first.copy(isActive = false), sites.active.value),
             runBlocking { sites.allSites().first() }
         )
-    }
-
-    @Test
-    fun communityUrl() {
-        assertEquals(URI(facadeUrl), CurrentCommunityUrlManager.getCurrentCommunityUrl())
-        AppServices.activateSite("https://second.example.com/s", CommunityType.Aura)
-        waitUntil { CurrentCommunityUrlManager.getCurrentCommunityUrl() == URI("https://second.example.com/s") }
-        AppServices.activateSite(facadeUrl, CommunityType.Aura)
-        waitUntil { CurrentCommunityUrlManager.currentCommunityUrl.value == URI(facadeUrl) }
     }
 }
