@@ -1,6 +1,6 @@
 package com.obnerex.community.activity
 
-import android.Manifest
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -120,12 +120,11 @@ class CommunitiesWebviewActivity : AppCompatActivity() {
 
         viewModel.postNotificationsUiAction.observe(this, ::onPostNotificationsUiAction)
         if (viewModel.isFirstLaunch(applicationContext)) {
-            val permission = Manifest.permission.POST_NOTIFICATIONS
             when {
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                    ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED ->
+                    ContextCompat.checkSelfPermission(this, POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ->
                     viewModel.alreadyGrantedPostNotifications()
-                shouldShowRequestPermissionRationale(permission) -> viewModel.showPostNotificationsRationale()
+                shouldShowRequestPermissionRationale(POST_NOTIFICATIONS) -> viewModel.showPostNotificationsRationale()
                 else -> viewModel.requestPostNotifications()
             }
         }
@@ -164,12 +163,11 @@ class CommunitiesWebviewActivity : AppCompatActivity() {
     }
 
     private fun onPostNotificationsUiAction(action: PermissionUiAction) {
-        val permission = Manifest.permission.POST_NOTIFICATIONS
         when (action) {
-            PermissionUiAction.RequestPermission -> postNotificationsPermission.launch(permission)
+            PermissionUiAction.RequestPermission -> postNotificationsPermission.launch(POST_NOTIFICATIONS)
             PermissionUiAction.ShowRationale -> AlertDialog.Builder(this)
                 .setMessage(R.string.post_notifications_rationale)
-                .setPositiveButton(R.string.post_notifications_allow) { _, _ -> postNotificationsPermission.launch(permission) }
+                .setPositiveButton(R.string.post_notifications_allow) { _, _ -> postNotificationsPermission.launch(POST_NOTIFICATIONS) }
                 .show()
             PermissionUiAction.ShowGranted -> Toast.makeText(this, R.string.post_notifications_granted, Toast.LENGTH_SHORT).show()
             PermissionUiAction.ShowDenied -> Toast.makeText(this, R.string.post_notifications_denied, Toast.LENGTH_SHORT).show()

@@ -3,21 +3,18 @@ package com.obnerex.community.biometrics
 import android.app.Activity
 import android.app.Application
 import android.app.KeyguardManager
-import android.os.Bundle
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.lifecyclecallback.ReturnFromBackgroundCallbacks
 
 /**
  * The first biometrics: when the app comes back from the background, a signed-in user confirms the
  * device credential, once per return. Only on a device with a screen lock.
  */
 class Biometrics private constructor(private val keyguardManager: KeyguardManager) {
-    val biometricLifecycleObserver: Application.ActivityLifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
-        private var startedActivities = 0
-        private var wasInBackground = false
+    val biometricLifecycleObserver: Application.ActivityLifecycleCallbacks = object : ReturnFromBackgroundCallbacks() {
         private var isPrompting = false
 
-        override fun onActivityStarted(activity: Activity) {
-            if (startedActivities++ != 0 || !wasInBackground) return
+        override fun onReturnFromBackground(activity: Activity) {
             if (isPrompting) {
                 // The app comes back from its own prompt.
                 isPrompting = false
@@ -29,16 +26,6 @@ class Biometrics private constructor(private val keyguardManager: KeyguardManage
                 }
             }
         }
-
-        override fun onActivityStopped(activity: Activity) {
-            if (--startedActivities == 0) wasInBackground = true
-        }
-
-        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-        override fun onActivityResumed(activity: Activity) {}
-        override fun onActivityPaused(activity: Activity) {}
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-        override fun onActivityDestroyed(activity: Activity) {}
     }
 
     companion object {

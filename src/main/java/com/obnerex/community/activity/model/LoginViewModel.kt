@@ -7,9 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.obnerex.community.biometricsv2.BiometricsV2Repository
 import com.obnerex.community.datastore.getGlobalData
 import com.obnerex.community.featureflags.FeatureFlagName
-import com.obnerex.community.proto.GlobalData
 import com.obnerex.community.service.AppServices
-import kotlinx.coroutines.flow.first
 
 class LoginViewModel(application: Application) : AndroidViewModel(application) {
     private val biometricsV2Repository = BiometricsV2Repository(getGlobalData(application))
@@ -17,6 +15,5 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     val shouldShowLoginBar: LiveData<Boolean> =
         MutableLiveData(AppServices.featureFlags.getValue(FeatureFlagName.SHOW_LOGIN_TITLE_BAR))
 
-    suspend fun isEnrolledInBiometricsV2() =
-        biometricsV2Repository.biometricsV2EnrollmentStatus().first() == GlobalData.BiometricsV2EnrollmentStatus.ENROLLED
+    suspend fun isEnrolledInBiometricsV2() = biometricsV2Repository.isEnrolled()
 }
