@@ -71,15 +71,14 @@ fun SecuritySdkCompat.communitySecurityUiCustomization(
                 }
             }
 
-        // Color.parseColor throws IllegalArgumentException on an unparseable value, and nothing
-        // here catches it, so a bad color string escapes this function.
+        // An unparseable color is dropped on its own, as a font that fails to load is.
         val textColor =
             uiCustomization
                 ?.colors
                 ?.ctaButton
                 ?.textColor
                 ?.ifEmpty { null }
-                ?.let { color -> Color.parseColor(color) }
+                ?.let { color -> try { Color.parseColor(color) } catch (e: IllegalArgumentException) { null } }
 
         val backgroundColor =
             uiCustomization
@@ -87,7 +86,7 @@ fun SecuritySdkCompat.communitySecurityUiCustomization(
                 ?.ctaButton
                 ?.backgroundColor
                 ?.ifEmpty { null }
-                ?.let { color -> Color.parseColor(color) }
+                ?.let { color -> try { Color.parseColor(color) } catch (e: IllegalArgumentException) { null } }
 
         // Each field may be null on its own.
         CommunitySSdkUiCustomization(

@@ -88,6 +88,8 @@ class GaterFlagsHandlerImpl(
             endError(GlobalMarker.GaterFlagsFetch) {
                 setEventAttributes(buildErrorEvent(GlobalServices.userManager, message = "Activity is null"))
             }
+            resetGaterFlagsFetchStatus()
+            invokeCompletion()
             return
         }
 
@@ -113,6 +115,8 @@ class GaterFlagsHandlerImpl(
                         errorReason = "Gater Flags HAM Execution Failed with error $result"
                     )
                 }
+                resetGaterFlagsFetchStatus()
+                invokeCompletion()
             }
 
             else -> {

@@ -36,6 +36,7 @@ class PublisherConfigServiceImpl(
           null
         }
       } else {
+        response.close()
         // The URL in the mark lets a failing site be told apart from others.
         markerScope.mark(GlobalMarker.FeatureFlags, {
           setFeatureFlagsFailureAttrs(true, "Status Code: ${response.code} Servlet Url $url")

@@ -170,12 +170,12 @@ class MainScreenTest {
     answers[auth] = res(code = 500)
     val vm2 = vm()
     val ok2 = vm2.isPreloadCheckSuccessful.values()
-    waitUntil { markers("AuthConfigFailed").size == 1 && vm2.isEnhancedDomainDetected.value == false }
+    waitUntil { ok2 == listOf(false) && vm2.isEnhancedDomainDetected.value == false }
 
     answers["/s"] = res().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
     val ok3 = vm().isPreloadCheckSuccessful.values()
     waitUntil { ok3 == listOf(false) }
-    assertFalse(true in ok2)
+    assertEquals(1, markers("AuthConfigFailed").size)
     assertTrue(markers("PreloadCheckFailed").isNotEmpty())
   }
 

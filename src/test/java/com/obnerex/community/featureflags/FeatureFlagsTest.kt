@@ -114,8 +114,11 @@ class FeatureFlagsTest {
             .getJSONObject("attributes").getString("errorReason"))
         handler.onGateFlagsFetchFailed("page error")
         assertEquals("page error", lastFetch().getJSONObject("attributes").getString("errorReason"))
-        runBlocking { handler(null).fetchGaterFlags(null) }
-        assertEquals("Activity is null", lastFetch().getJSONObject("attributes").getString("errorReason"))
+        clearCache()
+        var done = false
+        handler(null).run { runBlocking { fetchGaterFlagsIfNeeded(null); fetchGaterFlagsIfNeeded { done = true } } }
+        waitUntil { done }
+        assertEquals(2, markers("GaterFlagsFetch").count { "Activity is null" in "$it" })
     }
 
     @Implements(WebView::class)
@@ -127,8 +130,10 @@ class FeatureFlagsTest {
     @Test
     @Config(shadows = [FailingWebView::class])
     fun anEvaluationErrorEndsTheFetchAsAnError() = mainScreen { activity ->
-        MainScope().launch { handler(activity).fetchGaterFlags(null) }
-        waitUntil { markers("GaterFlagsFetch").lastOrNull()?.getBoolean("error") == true }
+        clearCache()
+        var done = false
+        MainScope().launch { handler(activity).fetchGaterFlags { done = true } }
+        waitUntil { done }
         assertTrue(lastFlagsError().startsWith("Gater Flags HAM Execution Failed"))
         assertEquals("HAM", markers("FeatureFlags").last().getJSONObject("attributes").getString("source"))
     }

@@ -27,9 +27,7 @@ import com.obnerex.community.waitUntil
 import com.salesforce.androidsdk.analytics.logger.SalesforceLogger
 import com.salesforce.mobile.publisher.facade.v3.FacadeV3
 import com.salesforce.mysalesforce.facade.api.protobuf.compat.asCompat
-import com.salesforce.mysalesforce.facade.api.protobuf.data.PublisherFontsCompat
-import com.salesforce.mysalesforce.facade.api.protobuf.data.PublisherSecuritySdkCompat
-import com.salesforce.mysalesforce.facade.api.protobuf.data.PublisherUiCustomizationCompat
+import com.salesforce.mysalesforce.facade.api.protobuf.data.*
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -148,7 +146,7 @@ class FeedbackTest {
         assertEquals(Color.WHITE, look.ctaButtonTextColor)
         assertEquals(Color.rgb(0x0B, 0x5C, 0xAB), look.ctaButtonBackgroundColor)
 
-        val unnamed = PublisherSecuritySdkCompat(true, PublisherUiCustomizationCompat(PublisherFontsCompat("", ""), null))
+        val unnamed = PublisherSecuritySdkCompat(true, PublisherUiCustomizationCompat(PublisherFontsCompat("", ""), PublisherColorsCompat(PublisherCtaButtonCompat("x", ""))))
         assertEquals(null to null, unnamed.communitySecurityUiCustomization(app)!!.let { it.boldTypeface to it.ctaButtonTextColor })
         assertTrue(markers("SsdkUiFontLoadError").isEmpty())
         val noAssets = object : Application() {

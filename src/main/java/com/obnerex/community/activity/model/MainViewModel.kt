@@ -39,6 +39,7 @@ import com.obnerex.community.update.VersionUpdateConfigModel
 import com.obnerex.community.update.VersionUpdateManager
 import com.obnerex.community.webview.WebkitManager
 import com.salesforce.androidsdk.util.AuthConfigUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -375,11 +376,13 @@ class MainViewModel(
             // Marked after emit returns, which is after downstream has posted the config.
             markerScope.mark(GlobalMarker.AuthConfigSuccessful)
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             GlobalServices.logger.e("Error updating auth config")
             markerScope.markError(GlobalMarker.AuthConfigFailed) {
                 this.message = error.message
                 this.exception = error
             }
+            emit(null)
         }
     }
 
