@@ -202,7 +202,7 @@ class CommunitiesLoginActivity :
 		}
 	}
 
-	suspend fun showMenOptions(fab: FloatingActionButton): Boolean = showDevActionsMenu { fab.show() }
+	suspend fun showMenuOptions(fab: FloatingActionButton): Boolean = showDevActionsMenu { fab.show() }
 
 	override fun finish(userAccount: UserAccount?) {
 		if (userAccount == null) {

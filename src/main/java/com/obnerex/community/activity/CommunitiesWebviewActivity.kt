@@ -73,7 +73,7 @@ class CommunitiesWebviewActivity : AppCompatActivity() {
 
         viewModel.shouldShowContent.observe(this) { engine.isVisible = it }
         viewModel.shouldShowInvalidWebKit.observe(this) { invalidWebkit.isVisible = it }
-        if (GlobalServices.webKitManager.version is WebkitManager.Version.Invalid) {
+        if (GlobalServices.webkitManager.version is WebkitManager.Version.Invalid) {
             viewModel.invalidWebkitVersion.value = WebkitManager.Version.Invalid
             viewModel.experience.value = Experience.InvalidWebkitError
         }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 /** Hides the button while the developer menu shows; the menu's dismissal shows it again. */
 suspend fun onFabTapped(activity: CommunitiesLoginActivity, fab: FloatingActionButton) = withContext(Dispatchers.Main) {
     fab.hide()
-    if (!activity.showMenOptions(fab)) fab.show()
+    if (!activity.showMenuOptions(fab)) fab.show()
 }
 
 /** Adds the developer button at the bottom right of [root]. */
@@ -36,9 +36,9 @@ fun AppCompatActivity.addFab(root: RelativeLayout?): FloatingActionButton {
         resources.getDimension(R.dimen.fab_bottom_margin_nativeNav_disabled).toInt(),
         resources.getDimension(R.dimen.fab_bottom_margin_nativeNav_enabled).toInt()
     )
-    val inflater = LayoutInflater.from(this)
+    val fabLayout = LayoutInflater.from(this)
         .inflate(R.layout.fab_button, null)
-    val fab: FloatingActionButton = inflater.findViewById(R.id.community_fab)
+    val fab: FloatingActionButton = fabLayout.findViewById(R.id.community_fab)
     fab.layoutParams = fabParams
     root?.addView(fab)
     return fab

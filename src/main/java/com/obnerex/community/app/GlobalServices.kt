@@ -73,7 +73,7 @@ object GlobalServices {
     val userManager: CommunityUserManager by bound { CommunityUserManager(it) }
     val lazyDevActionManager: Lazy<DevActionManager> by bound { lazy { DevActionManager(it) } }
     val prominentDisclosureManager by bound { ProminentDisclosureManager(it) }
-    val webKitManager by bound { WebkitManager() }
+    val webkitManager by bound { WebkitManager() }
     val marketingCloudManager by bound { MarketingCloudManager(it) }
     val enhancedDomainManager by bound { EnhancedDomainManager() }
     val authConfigUpdater by bound { AuthConfigUpdater() }

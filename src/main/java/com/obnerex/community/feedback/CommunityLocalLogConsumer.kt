@@ -42,7 +42,7 @@ class CommunityLocalLogConsumer(
         }.getOrElse { null }
 
     private suspend fun metadataLogs(): List<LocalLog> {
-        val isPlayGround = facade.isPlayground()
+        val isPlayground = facade.isPlayground()
         // Playground takes the first emitted active site. With no active site, the URL and id fall
         // back to placeholder text instead of null.
         val communityUrl = when (val buildType = facade.buildTypeX) {
@@ -59,7 +59,7 @@ class CommunityLocalLogConsumer(
                 "Metadata",
                 """
             |Build commit: 1bce4b97f
-            |Is playground: $isPlayGround
+            |Is playground: $isPlayground
             |Community URL: $communityUrl
             |Is build local: true
             |Build user: null

@@ -74,7 +74,7 @@ class MainViewModel(
     init {
         // Runs once per ViewModel instance, so a configuration change that keeps the ViewModel
         // does not reset it.
-        GlobalServices.webKitManager.reset()
+        GlobalServices.webkitManager.reset()
     }
 
     val invalidWebkitVersion = MutableLiveData<WebkitManager.Version.Invalid>()

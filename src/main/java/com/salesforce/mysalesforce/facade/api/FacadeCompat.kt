@@ -19,7 +19,7 @@ interface FacadeCompat {
     val securitySDK: SecuritySdkCompat
     val multiAppSsoServiceProviders: List<MultiAppSsoServiceProviderCompat>
     val multiAppSsoIdentityProvider: MultiAppSsoIdentityProviderCompat?
-    val snapshotDetection: SnapshotDetectionCompact
+    val snapshotDetection: SnapshotDetectionCompat
 }
 
 enum class AppTypeCompat { PLAYGROUND, PUBLISHER }
@@ -42,7 +42,7 @@ interface UrlManagementCompat
 
 interface BrandingCompat
 
-interface SnapshotDetectionCompact {
+interface SnapshotDetectionCompat {
     val enabled: Boolean
 }
 

@@ -11,7 +11,7 @@ import com.salesforce.mysalesforce.facade.api.MultiAppSsoIdentityProviderCompat
 import com.salesforce.mysalesforce.facade.api.MultiAppSsoServiceProviderCompat
 import com.salesforce.mysalesforce.facade.api.SecuritySdkCompat
 import com.salesforce.mysalesforce.facade.api.ServerCompat
-import com.salesforce.mysalesforce.facade.api.SnapshotDetectionCompact
+import com.salesforce.mysalesforce.facade.api.SnapshotDetectionCompat
 import com.salesforce.mysalesforce.facade.api.UrlManagementCompat
 import com.salesforce.mysalesforce.facade.api.UserPermissionCompat
 
@@ -40,5 +40,5 @@ data class PublisherFacadeCompat(
     override val securitySDK: SecuritySdkCompat,
     override val multiAppSsoServiceProviders: List<MultiAppSsoServiceProviderCompat>,
     override val multiAppSsoIdentityProvider: MultiAppSsoIdentityProviderCompat?,
-    override val snapshotDetection: SnapshotDetectionCompact,
+    override val snapshotDetection: SnapshotDetectionCompat,
 ) : FacadeCompat

@@ -1,7 +1,7 @@
 package com.salesforce.mysalesforce.facade.api.protobuf.data
 
-import com.salesforce.mysalesforce.facade.api.SnapshotDetectionCompact
+import com.salesforce.mysalesforce.facade.api.SnapshotDetectionCompat
 
 data class PublisherSnapshotDetectionCompat(
     override val enabled: Boolean,
-) : SnapshotDetectionCompact
+) : SnapshotDetectionCompat

@@ -27,8 +27,8 @@ class BinaryProtobufFacadeReaderCompat: FacadeReaderCompat {
                     .build()
             }
             mobilePublisherAppMetadata.asCompat()
-        } catch (readFit: Throwable) {
-            throw FacadeReadException(readFit)
+        } catch (throwable: Throwable) {
+            throw FacadeReadException(throwable)
         }
     }
 
