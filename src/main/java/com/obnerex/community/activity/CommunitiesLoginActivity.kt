@@ -36,6 +36,7 @@ import com.obnerex.community.permissions.CameraPermission
 import com.obnerex.community.sdk.CurrentCommunityUrlManager
 import com.obnerex.community.update.DialogData
 import com.obnerex.community.webview.CommunityAuthWebChromeClient
+import com.obnerex.community.webview.FileChooserManager
 import com.obnerex.community.webview.OverrideLoginUrlLoadingManager
 import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.auth.OAuth2
@@ -293,7 +294,7 @@ class CommunitiesLoginActivity :
 		}
 
 	private fun finishActivity() {
-		logger.i("Backing out of the login activity. This will finish it.");
+		logger.i("Backing out of the login activity. This will finish it.")
 		finish()
 	}
 
@@ -316,7 +317,7 @@ class CommunitiesLoginActivity :
 		grantResults: IntArray
 	) {
 		// Permission request made by the file chooser of the login web view
-		if (requestCode == 615432) {
+		if (requestCode == CameraPermission.REQUEST_CODE) {
 			// A result that arrives before the helper exists is dropped.
 			communityOAuthWebviewHelper?.handlePermissionsResult(requestCode, grantResults)
 		} else {
@@ -340,7 +341,7 @@ class CommunitiesLoginActivity :
 	@Deprecated("Deprecated in Java")
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		// Result of the file chooser opened from the login web view
-		if (requestCode == 1523) {
+		if (requestCode == FileChooserManager.REQUEST_CODE) {
 			communityOAuthWebviewHelper?.onImageFileSelected(resultCode, data)
 		} else {
 			super.onActivityResult(requestCode, resultCode, data)
@@ -447,7 +448,7 @@ class CommunitiesLoginActivity :
 				view.evaluateJavascript(
 					JavascriptEvaluator.getJavascriptAsString(context = view.context, file = File("nimbus.js")),
 					{ nimbusScriptSource ->
-						if (nimbusScriptSource.isNullOrEmpty() || nimbusScriptSource.isEmpty()) {
+						if (nimbusScriptSource.isNullOrEmpty()) {
 							logger.e("Error reading nimbus script, nimbus plugins will not work on login view: $nimbusScriptSource")
 						} else {
 							logger.i("Successfully read nimbus source")

@@ -1,7 +1,7 @@
 package com.obnerex.community.servlet
 
 /**
- * The shown implementation returns null instead of throwing on any failure.
+ * [PublisherConfigServiceImpl] returns null instead of throwing on any failure.
  */
 interface PublisherConfigService {
   /**

@@ -30,7 +30,6 @@ import com.obnerex.community.navigation.parsePayload
 import com.obnerex.community.proto.GlobalData
 import com.obnerex.community.scopes.BackgroundScope
 import com.obnerex.community.sdk.AuthConfigUpdater
-import com.obnerex.community.sdk.DevActionManager
 import com.obnerex.community.service.AppServices
 import com.obnerex.community.servlet.PublisherConfigService
 import com.obnerex.community.servlet.PublisherConfigServiceImpl
@@ -162,11 +161,8 @@ class MainViewModel(
 
     val isTabAuthenticated: MutableLiveData<Boolean> = MutableLiveData(false)
 
-    /**
-     * Throws ClassCastException if the lazy value is not a DevActionManager.
-     */
     val shouldShowFabButton =
-        (GlobalServices.lazyDevActionManager.value as DevActionManager).isDevSupportEnabled
+        GlobalServices.lazyDevActionManager.value.isDevSupportEnabled
 
     /**
      * Starts with Event(false) so observers see the menu hidden.
@@ -255,7 +251,7 @@ class MainViewModel(
                                 featureFlags,
                             ).let { featureFlagsObject ->
                                 mapOf(
-                                    "featureFlags" to featureFlagsObject,
+                                    PublisherConfigServiceImpl.FEATURE_FLAGS to featureFlagsObject,
                                 )
                                     .also { jsonObject ->
                                         featureFlagsService.updateGaterFlags(jsonObject)

@@ -11,7 +11,7 @@ import com.salesforce.mysalesforce.facade.api.protobuf.data.PublisherMediaAssetC
  */
 internal fun FacadeV3.MediaAsset.asCompat(): MediaAssetCompat {
     return PublisherMediaAssetCompat(
-            type = when (this.type ?: throw IllegalArgumentException("Required value was null.")) {
+            type = when (requireNotNull(this.type)) {
                 FacadeV3.MediaAssetType.STORE_ICON -> MediaAssetTypeCompat.STORE_ICON
                 FacadeV3.MediaAssetType.SCREENSHOT -> MediaAssetTypeCompat.SCREENSHOT
                 FacadeV3.MediaAssetType.FEATURE_GRAPHIC -> MediaAssetTypeCompat.FEATURE_GRAPHIC
